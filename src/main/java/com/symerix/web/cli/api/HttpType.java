@@ -1,0 +1,8 @@
+package com.symerix.web.cli.api;
+
+/**
+ * HTTP verb of a remote command.
+ */
+public enum HttpType {
+    GET, PUT, POST, DELETE
+}
