@@ -1,6 +1,7 @@
 package com.symerix.web.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,7 +48,7 @@ class CliOptionsTest {
         PjmRemoteCommand command = parse("-t", "delete", "-z", "5", "-k", "-x", "proxyHost=proxy", "-x", "proxyPort=8080");
         assertEquals(HttpType.DELETE, command.getHttpType());
         assertEquals(5, command.getTimeout());
-        assertEquals(false, command.isCookiesEnabled());
+        assertFalse(command.isCookiesEnabled());
         assertEquals("proxy", command.getProxyHost());
         assertEquals(8080, command.getProxyPort());
         assertEquals(0, command.getProxyPortSsl());
