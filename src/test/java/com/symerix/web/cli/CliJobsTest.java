@@ -64,6 +64,13 @@ class CliJobsTest {
         return FileUtils.readFileToString(dir.resolve(name).toFile(), StandardCharsets.UTF_8);
     }
 
+    /** The service sends the caller to the sign-in, which opens a session with this token. */
+    private void expectLogin(String token) {
+        service.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", signIn.url("/access/UI/Login")));
+        signIn.enqueue(new MockResponse().setBody("{\"tokenId\":\"" + token + "\",\"successUrl\":\"/\"}")
+            .setHeader("Set-Cookie", "pjmauth=" + token + "; Path=/"));
+    }
+
     private static MockResponse attachment(String name, String body) {
         return new MockResponse().setBody(body).setHeader("Content-Disposition", "attachment; filename=\"" + name + "\"");
     }
@@ -151,9 +158,7 @@ class CliJobsTest {
     void ssoLoginIsSavedAndReusedByTheNextRun() throws Exception {
         File session = new File(SystemUtils.JAVA_IO_TMPDIR, String.format(PersistentCookieJar.FILE_SESSION, "jobtest-prd"));
         Files.deleteIfExists(session.toPath());
-        service.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", signIn.url("/access/UI/Login")));
-        signIn.enqueue(new MockResponse().setBody("{\"tokenId\":\"AQIC42\",\"successUrl\":\"/\"}")
-            .setHeader("Set-Cookie", "pjmauth=AQIC42; Path=/"));
+        expectLogin("AQIC42");
         service.enqueue(new MockResponse().setBody("first"));
         service.enqueue(new MockResponse().setBody("PJM Authenticated"));
         service.enqueue(new MockResponse().setBody("second"));
@@ -181,9 +186,7 @@ class CliJobsTest {
     @Test
     void withoutCookiesTheRunLogsOutAndSavesNoSession() throws Exception {
         File session = new File(SystemUtils.JAVA_IO_TMPDIR, String.format(PersistentCookieJar.FILE_SESSION, "jobtest2-prd"));
-        service.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", signIn.url("/access/UI/Login")));
-        signIn.enqueue(new MockResponse().setBody("{\"tokenId\":\"AQIC7\",\"successUrl\":\"/\"}")
-            .setHeader("Set-Cookie", "pjmauth=AQIC7; Path=/"));
+        expectLogin("AQIC7");
         service.enqueue(new MockResponse().setBody("data"));
         signIn.enqueue(new MockResponse());
 
