@@ -27,8 +27,8 @@ public class CsvToXml {
     private static final Logger LOG = LoggerFactory.getLogger(CsvToXml.class);
 
     // Date formats
-    private static final String[] DATE_PATTERNS = {"dd-MMM-yy", "yyyy-MM-dd", "MM-dd-yyyy", "MM/dd/yyyy", "MM/dd/yy"};
-    private static final String[] TIME_PATTERNS = {"dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "MM/dd/yyyy HH:mm:ss", "MM/dd/yy HH:mm:ss"};
+    private static final String[] DATE_PATTERNS = {"dd-MMM-yy", "yyyy-MM-dd", "MM-dd-yyyy", "MM/dd/yy", "MM/dd/yyyy"};
+    private static final String[] TIME_PATTERNS = {"dd-MMM-yy HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "MM/dd/yy HH:mm:ss", "MM/dd/yyyy HH:mm:ss"};
     private static final String DATE_XML_FORMAT = "yyyy-MM-dd";
     private static final String TIME_XML_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
@@ -166,7 +166,7 @@ public class CsvToXml {
         Date date;
         try {
 
-            date = DateUtils.parseDate(value, patterns);
+            date = DateUtils.parseDateStrictly(value, patterns);
             result = FastDateFormat.getInstance(convertedFormat).format(date);
 
         } catch (Exception ex) {

@@ -17,10 +17,12 @@ class CsvToXmlTest {
 
     @Test
     void headersBecomeElementNamesAndDatesAreConverted() throws Exception {
-        String xml = convert("Start Date, Event-Time,Note\n03/04/2024,01/05/2024 06:07:08,a&b\nbad,never,x\n");
+        String xml = convert("Start Date, Event-Time,Note\n03/04/2024,01/05/2024 06:07:08,a&b\n05-06-2024,07/08/24 10:00:00,y\nbad,never,x\n");
 
         assertTrue(xml.contains("<start_date>2024-03-04</start_date>"), xml);
         assertTrue(xml.contains("<event_time>2024-01-05 06:07:08</event_time>"), xml);
+        assertTrue(xml.contains("<start_date>2024-05-06</start_date>"), xml);
+        assertTrue(xml.contains("<event_time>2024-07-08 10:00:00</event_time>"), xml);
         assertTrue(xml.contains("<note>a&amp;b</note>"), xml);
         assertTrue(xml.contains("<start_date>bad</start_date>"), xml);
         assertTrue(xml.contains("<event_time>never</event_time>"), xml);
