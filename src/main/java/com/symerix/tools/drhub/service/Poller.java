@@ -335,7 +335,7 @@ public class Poller {
       if (Boolean.parseBoolean(properties.getProperty(REAL_TIME_DISPATCH_EVENT))) {
          eventTypes.add(REAL_TIME_DISPATCH_EVENT);
       }
-      if (Boolean.parseBoolean(properties.getProperty("SYNCHRONIZED_RESERVED_EVENT"))) {
+      if (Boolean.parseBoolean(properties.getProperty(SYNCHRONIZED_RESERVE_EVENT))) {
          eventTypes.add(SYNCHRONIZED_RESERVE_EVENT);
       }
       if (Boolean.parseBoolean(properties.getProperty(TEST_LOAD_MANAGEMENT))) {

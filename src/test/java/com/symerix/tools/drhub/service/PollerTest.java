@@ -66,7 +66,7 @@ class PollerTest {
    void enabledEventTypesAreReadByTheirKeys() {
       Properties properties = new Properties();
       properties.setProperty("ZONAL_EMERGENCY_ENERGY_EVENT", "true");
-      properties.setProperty("SYNCHRONIZED_RESERVED_EVENT", "TRUE");
+      properties.setProperty("SYNCHRONIZED_RESERVE_EVENT", "TRUE");
       properties.setProperty("LOAD_MANAGEMENT_EVENT", "true");
       properties.setProperty("REAL_TIME_DISPATCH_EVENT", "yes");
 
