@@ -5,7 +5,6 @@ import com.symerix.web.cli.http.cookie.PersistentCookieJar;
 import com.symerix.web.cli.http.cookie.cache.SetCookieCache;
 import com.symerix.web.cli.http.ssl.CertificateException;
 import com.symerix.web.cli.http.ssl.KeyStoreLoader;
-import com.symerix.web.cli.http.ssl.TrustAllX509TrustManager;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -392,18 +391,9 @@ public class SsoClient {
 
     private TrustManager[] getTrustManagers() throws KeyStoreException, NoSuchAlgorithmException {
         TrustManager[] trustManagers;
-        String serviceUrl = (String) options.get(URL_SERVICE);
-
-        boolean acceptAnyCertificate = StringUtils.containsIgnoreCase(serviceUrl, "test.")
-            || StringUtils.containsIgnoreCase(serviceUrl, "stage.");
-        if (acceptAnyCertificate) {
-            trustManagers = TrustAllX509TrustManager.ARRAY.toArray(new TrustAllX509TrustManager[0]);
-            LOG.info("Lower environment trusting all server certificates!");
-        } else {
-            TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmFactory.init((KeyStore) null);
-            trustManagers = tmFactory.getTrustManagers();
-        }
+        TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmFactory.init((KeyStore) null);
+        trustManagers = tmFactory.getTrustManagers();
 
         return trustManagers;
     }
