@@ -90,8 +90,12 @@ public class PersistentCookieJar implements CookieJar {
         final File file = getFile(username);
         try {
             if (!file.exists()) { return; }
-            // The cache is cleared only once the file is known to exist, so a missing file keeps
-            // the current cookies.
+            // A session file that another user owns is not read.
+            final Path path = file.toPath();
+            if (!Files.getOwner(path).equals(path.getFileSystem().getUserPrincipalLookupService()
+                    .lookupPrincipalByName(SystemUtils.USER_NAME))) { return; }
+            // The cache is cleared only once the file is known to exist and to be the user's own, so
+            // a missing or foreign file keeps the current cookies.
             clear();
             
             final List<String> lines = FileUtils.readLines(file, StandardCharsets.UTF_8);
