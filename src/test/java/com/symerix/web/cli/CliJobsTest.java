@@ -2,9 +2,11 @@ package com.symerix.web.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.symerix.web.cli.api.PjmRemoteCommand;
+import com.symerix.web.cli.encrypt.Encryptor;
 import com.symerix.web.cli.encrypt.PasswordCryptor;
 import com.symerix.web.cli.http.PjmClient;
 import com.symerix.web.cli.http.cookie.PersistentCookieJar;
@@ -20,7 +22,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
+import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -206,5 +211,19 @@ class CliJobsTest {
         assertTrue(encrypted.startsWith("ENC("), encrypted);
         assertFalse(encrypted.contains("s3cret!"));
         assertEquals("s3cret!", PasswordCryptor.decrypt(encrypted));
+        assertEquals("secret", PasswordCryptor.decrypt("ENC(MENCWpqUMZOKmiVl9rLU+w==)"));
+    }
+
+    @Test
+    void encryptorTakesItsKeyFromTheEnvironment() throws Exception {
+        ProcessBuilder encryptor = new ProcessBuilder(SystemUtils.JAVA_HOME + "/bin/java", "-cp", SystemUtils.JAVA_CLASS_PATH,
+            Encryptor.class.getName(), "-p", "s3cret!").redirectErrorStream(true);
+        encryptor.environment().put("PJMCLI_ENCRYPTION_KEY", "a key of our own");
+        Process process = encryptor.start();
+        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+
+        String encrypted = "ENC(" + StringUtils.substringBetween(output, "Encrypted string: ENC(", ")") + ")";
+        assertThrows(EncryptionOperationNotPossibleException.class, () -> PasswordCryptor.decrypt(encrypted), output);
     }
 }

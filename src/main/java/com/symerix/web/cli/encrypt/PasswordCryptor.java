@@ -15,8 +15,9 @@ public class PasswordCryptor {
 
     private static final Logger LOG = LoggerFactory.getLogger(PasswordCryptor.class);
     public static final String WRAPPER = "ENC"; //Never change this
-    //Do not change these
-    private static final String PASSWORD_SALT = "CHANGE_ME_PASSWORD";
+    //Do not change this default, the key of passwords already encrypted; the environment
+    //variable PJMCLI_ENCRYPTION_KEY replaces it
+    private static final String PASSWORD_SALT = StringUtils.defaultIfEmpty(System.getenv("PJMCLI_ENCRYPTION_KEY"), "CHANGE_ME_PASSWORD");
 
     /**
      * Encrypts the given plain text string
@@ -53,7 +54,7 @@ public class PasswordCryptor {
         // Decrypt
         if (StringUtils.startsWith(encryptedText, WRAPPER)) {
 
-            String encrypted = StringUtils.replaceEach(encryptedText, new String[]{WRAPPER, "(", ")"}, new String[]{"", "", ""});
+            String encrypted = StringUtils.replaceEach(StringUtils.removeStart(encryptedText, WRAPPER), new String[]{"(", ")"}, new String[]{"", ""});
             BasicTextEncryptor encryptor = new BasicTextEncryptor();
             encryptor.setPassword(PASSWORD_SALT);
             result = encryptor.decrypt(encrypted);
