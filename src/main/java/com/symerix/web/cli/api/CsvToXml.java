@@ -91,7 +91,7 @@ public class CsvToXml {
             xml.append("\t<record>");
             xml.append(System.lineSeparator());
 
-            while (tokenizer.hasNext()) {
+            while (tokenizer.hasNext() && count < headers.size()) {
 
                 String header = headers.get(count);
                 xml.append("\t\t<").append(header).append(">").append(formatData(header, tokenizer.nextToken())).append("</").append(headers.get(count)).append(">");
@@ -138,7 +138,8 @@ public class CsvToXml {
 
     /**
      * Format header to XML element name: lower case, spaces and punctuation
-     * replaced by underscore
+     * replaced by underscore, and an underscore before a blank name or one that
+     * does not start with a letter
      *
      * @return formatted header
      */
@@ -150,6 +151,10 @@ public class CsvToXml {
         result = StringUtils.lowerCase(result);
         result = StringUtils.replace(result, " ", "_");
         result = result.replaceAll("\\p{Punct}", "_"); // replace all punctuation
+        if (!result.matches("[\\p{L}_].*")) {
+
+            result = "_" + result; // an XML name starts with a letter or underscore
+        }
 
         return result;
     }

@@ -3,10 +3,14 @@ package com.symerix.web.cli.api;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 class CsvToXmlTest {
 
@@ -26,5 +30,15 @@ class CsvToXmlTest {
         assertTrue(xml.contains("<note>a&amp;b</note>"), xml);
         assertTrue(xml.contains("<start_date>bad</start_date>"), xml);
         assertTrue(xml.contains("<event_time>never</event_time>"), xml);
+    }
+
+    @Test
+    void oddHeadersAndExtraFieldsStillGiveWellFormedXml() throws Exception {
+        String xml = convert("Zone,,1st Hour\nEAST,x,5,extra\n");
+
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        assertTrue(xml.contains("<zone>EAST</zone>"), xml);
+        assertTrue(xml.contains("<_>x</_>"), xml);
+        assertTrue(xml.contains("<_1st_hour>5</_1st_hour>"), xml);
     }
 }
