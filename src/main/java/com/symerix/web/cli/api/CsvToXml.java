@@ -94,7 +94,7 @@ public class CsvToXml {
             while (tokenizer.hasNext() && count < headers.size()) {
 
                 String header = headers.get(count);
-                xml.append("\t\t<").append(header).append(">").append(formatData(header, tokenizer.nextToken())).append("</").append(headers.get(count)).append(">");
+                xml.append("\t\t<").append(header).append(">").append(formatData(header, tokenizer.nextToken())).append("</").append(header).append(">");
                 xml.append(System.lineSeparator());
                 count++;
             }
@@ -145,9 +145,7 @@ public class CsvToXml {
      */
     private static String formatHeader(String header) {
 
-        String result = null;
-
-        result = StringUtils.normalizeSpace(header);
+        String result = StringUtils.normalizeSpace(header);
         result = StringUtils.lowerCase(result);
         result = StringUtils.replace(result, " ", "_");
         result = result.replaceAll("\\p{Punct}", "_"); // replace all punctuation
@@ -168,10 +166,9 @@ public class CsvToXml {
     private static String convertDate(String[] patterns, String convertedFormat, String value) {
 
         String result = value;
-        Date date;
         try {
 
-            date = DateUtils.parseDateStrictly(value, patterns);
+            Date date = DateUtils.parseDateStrictly(value, patterns);
             result = FastDateFormat.getInstance(convertedFormat).format(date);
 
         } catch (Exception ex) {

@@ -163,8 +163,7 @@ public class PjmClient {
                             .decrypt(cmd.getPassword());
 
                     // Login with credentials to PJM...
-                    String authResponse = null;
-                    authResponse = client.login(cmd.getUsername(), decrypted);
+                    String authResponse = client.login(cmd.getUsername(), decrypted);
 
                     if (cmd.isCookiesEnabled()) {
                         // Cookies are saved right after login, before the session is checked, so
@@ -295,7 +294,7 @@ public class PjmClient {
             }
 
             ResponseBody body = response.body();
-            if (response.body() != null) {
+            if (body != null) {
                 // Read the whole entity into memory
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(body
                         .bytes());

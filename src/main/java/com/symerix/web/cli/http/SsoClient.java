@@ -198,7 +198,6 @@ public class SsoClient {
 
     public String authenticate(String url) throws PjmClientException {
         String result = null;
-        String ssoURL = null;
 
         Request request = new Request.Builder()
             .url(url)
@@ -227,14 +226,10 @@ public class SsoClient {
                 }
             }
         } catch (PjmClientException pjmex) {
-            result = null;
             throw pjmex;
         } catch (final Exception e) {
             LOG.debug("Authentication Error: {}", ExceptionUtils.getRootCauseMessage(e));
-            result = null;
-            if (ssoURL == null) {
-                throw new PjmClientException("Authentication Falure: " + e, e);
-            }
+            throw new PjmClientException("Authentication Falure: " + e, e);
         }
 
         return result;
@@ -390,11 +385,8 @@ public class SsoClient {
     }
 
     private TrustManager[] getTrustManagers() throws KeyStoreException, NoSuchAlgorithmException {
-        TrustManager[] trustManagers;
         TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmFactory.init((KeyStore) null);
-        trustManagers = tmFactory.getTrustManagers();
-
-        return trustManagers;
+        return tmFactory.getTrustManagers();
     }
 }
