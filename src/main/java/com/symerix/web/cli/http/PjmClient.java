@@ -121,19 +121,19 @@ public class PjmClient {
             // below relies on the same thing.
             String actionUrl = cmd.getServiceUrl() + cmd.getAction();
             Map<String, Object> clientOptions = new HashMap<>();
-            clientOptions.put("serviceURL", cmd.getServiceUrl());
-            clientOptions.put("proxyHost", cmd.getProxyHost());
-            clientOptions.put("proxyPort", cmd.getProxyPort());
-            clientOptions.put("proxyPortSsl", cmd.getProxyPortSsl());
-            clientOptions.put("proxyUser", cmd.getProxyUser());
-            clientOptions.put("proxyPassword", cmd.getProxyPassword());
-            clientOptions.put("timeout", cmd.getTimeout());
-            clientOptions.put("userAgent", Launcher.getUserAgent());
+            clientOptions.put(SsoClient.URL_SERVICE, cmd.getServiceUrl());
+            clientOptions.put(SsoClient.PROXY_HOST, cmd.getProxyHost());
+            clientOptions.put(SsoClient.PROXY_PORT, cmd.getProxyPort());
+            clientOptions.put(SsoClient.PROXY_PORT_SSL, cmd.getProxyPortSsl());
+            clientOptions.put(SsoClient.PROXY_USER, cmd.getProxyUser());
+            clientOptions.put(SsoClient.PROXY_PASS, cmd.getProxyPassword());
+            clientOptions.put(SsoClient.TIMEOUT, cmd.getTimeout());
+            clientOptions.put(SsoClient.USER_AGENT, Launcher.getUserAgent());
 
             // The certificate is passed on only when a certificate password is set.
             if (StringUtils.isNotBlank(cmd.getCertificatePassword())) {
-                clientOptions.put("certificate", cmd.getCertificate());
-                clientOptions.put("certificatePassword",
+                clientOptions.put(SsoClient.CERTIFICATE, cmd.getCertificate());
+                clientOptions.put(SsoClient.CERTIFICATE_PASSWORD,
                         cmd.getCertificatePassword());
             }
             SsoClient client = new SsoClient(clientOptions);
