@@ -455,9 +455,9 @@ public class Poller {
    private static void setLogLevel(String logging) {
       // Cast to a Logback classic LoggerContext rather than a generic LoggerContext obtained via LoggerFactory
       LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-      ch.qos.logback.classic.Logger rootLogger = loggerContext.getLogger("com.symerix");
+      ch.qos.logback.classic.Logger symerixLogger = loggerContext.getLogger("com.symerix");
 
       // Logback's Level.valueOf maps a null or unrecognised name to DEBUG.
-      rootLogger.setLevel(Level.valueOf(logging));
+      symerixLogger.setLevel(Level.valueOf(logging));
    }
 }

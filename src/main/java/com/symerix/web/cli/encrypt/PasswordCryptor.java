@@ -17,7 +17,7 @@ public class PasswordCryptor {
     public static final String WRAPPER = "ENC"; //Never change this
     //Do not change this default, the key of passwords already encrypted; the environment
     //variable PJMCLI_ENCRYPTION_KEY replaces it
-    private static final String PASSWORD_SALT = StringUtils.defaultIfEmpty(System.getenv("PJMCLI_ENCRYPTION_KEY"), "CHANGE_ME_PASSWORD");
+    private static final String ENCRYPTION_KEY = StringUtils.defaultIfEmpty(System.getenv("PJMCLI_ENCRYPTION_KEY"), "CHANGE_ME_PASSWORD");
 
     /**
      * Encrypts the given plain text string
@@ -32,7 +32,7 @@ public class PasswordCryptor {
 
         // Encrypt        
         BasicTextEncryptor encryptor = new BasicTextEncryptor();
-        encryptor.setPassword(PASSWORD_SALT);
+        encryptor.setPassword(ENCRYPTION_KEY);
         String encrypted = WRAPPER + "(" + encryptor.encrypt(plainText) + ")";
 
         LOG.info("Encrypted string: {}", encrypted);
@@ -56,7 +56,7 @@ public class PasswordCryptor {
 
             String encrypted = StringUtils.replaceEach(StringUtils.removeStart(encryptedText, WRAPPER), new String[]{"(", ")"}, new String[]{"", ""});
             BasicTextEncryptor encryptor = new BasicTextEncryptor();
-            encryptor.setPassword(PASSWORD_SALT);
+            encryptor.setPassword(ENCRYPTION_KEY);
             result = encryptor.decrypt(encrypted);
         }
 
